@@ -232,7 +232,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // too, or the intent will not match it.
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.renlavel.pd.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     private void broadcastDownloading(String fromUri, String toPath) {
         Intent intent = new Intent();
@@ -240,7 +240,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.renlavel.pd.extra.FROM_URI", fromUri);
         intent.putExtra("com.renlavel.pd.extra.TO_PATH", toPath);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
@@ -248,7 +248,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.renlavel.pd.extra.FROM_URI", fromUri);
         intent.putExtra("com.renlavel.pd.extra.TO_PATH", toPath);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
@@ -256,7 +256,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.renlavel.pd.extra.FROM_URI", fromUri);
         intent.putExtra("com.renlavel.pd.extra.TO_PATH", toPath);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
@@ -264,14 +264,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.renlavel.pd.extra.FROM_URI", fromUri);
         intent.putExtra("com.renlavel.pd.extra.TO_PATH", toPath);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.renlavel.pd.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.renlavel.pd.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     void broadcastError() {
         Intent intent = new Intent();
@@ -279,7 +279,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // This error carries an empty FILE, so listeners cannot tell which item failed.
         intent.putExtra("com.renlavel.pd.extra.FILE", "");
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     void broadcastErrorMessage(String fromUri, String errorMessage) {
         Intent intent = new Intent();
@@ -287,7 +287,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.renlavel.pd.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.renlavel.pd.extra.FILE", fromUri);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /* AudioCacheManager implementation */
@@ -302,7 +302,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.renlavel.pd.extra.STATUS", status.name());
             intent.putExtra("com.renlavel.pd.extra.FILE", url);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
             if (externalListener != null) {
                 externalListener.onStatusChanged(url, status);
             }
@@ -366,6 +366,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (this.currentCache != null) {
             this.currentCache.setProgressAndState(fromUri, progress, state);
         }
+    }
+    public void setStatusListener(StatusListener listener) {
+        this.externalListener = listener;
     }
     public boolean download(String fromUri) {
         return this.startDownload(fromUri, false, false, null);
@@ -890,7 +893,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     savedIntent.setAction("com.renlavel.pd.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.renlavel.pd.extra.FILENAME", filename);
-                    broadcaster.a(savedIntent);
+                    broadcaster.sendBroadcast(savedIntent);
                     savingFilename = "";
                     // Every end of a save, whether saved, cancelled or failed, clears
                     // savingFilename and then starts any queued load. A queued load therefore
@@ -1078,7 +1081,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             errorIntent.setAction("com.renlavel.pd.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.renlavel.pd.extra.FILE", errorMessage);
-                            broadcaster.a(errorIntent);
+                            broadcaster.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }

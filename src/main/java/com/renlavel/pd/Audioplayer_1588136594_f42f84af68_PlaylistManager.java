@@ -315,7 +315,7 @@ public class Audioplayer_1588136594_f42f84af68_PlaylistManager extends IntentSer
             else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // tell adapters that playlist changed
-                AudioService.playlistExpanded(curPlaylist);
+                AudioService.playlistExpanded(expandedPlaylist);
 
                 //broadcast expanded playlist
                 if (expandedPlaylist != null) {
