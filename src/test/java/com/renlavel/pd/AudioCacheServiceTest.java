@@ -15,6 +15,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -139,7 +140,7 @@ public class AudioCacheServiceTest extends AppHarness {
     String url = url("/song.mp3");
     String path = downloadAndRun(url);
     service.onStartCommand(download(url), 0, 1);
-    shadowOf(android.os.Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals(path, last("com.renlavel.pd.AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra("com.renlavel.pd.extra.TO_PATH"));
     assertNull(shadowOf(app).getNextStartedService());
 
@@ -214,7 +215,7 @@ public class AudioCacheServiceTest extends AppHarness {
     final List<String> heard = new ArrayList<>();
     manager.setStatusListener((url, status) -> heard.add(url + " " + status));
     manager.setState("http://x/a.mp3", CacheItem.State.QUEUED);
-    shadowOf(android.os.Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals("[http://x/a.mp3 QUEUED]", heard.toString());
     Intent change = last("com.renlavel.pd.AudioCache.broadcast.STATUS_CHANGE");
     assertEquals("QUEUED", change.getStringExtra("com.renlavel.pd.extra.STATUS"));
@@ -228,7 +229,7 @@ public class AudioCacheServiceTest extends AppHarness {
     for (int i = 0; i < AudioCacheService.defaultCacheSize(); i++) {
       service.setState("http://x/" + i, CacheItem.State.READY);
     }
-    shadowOf(android.os.Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idle();
     assertFalse(new File(path).exists());
     assertEquals(url, last("com.renlavel.pd.AudioCache.broadcast.DELETED").getStringExtra("com.renlavel.pd.extra.FROM_URI"));
     assertFalse(service.hasItem(url));

@@ -50,10 +50,15 @@ public class PlaylistManagerTest extends AppHarness {
     return new Intent(action).putExtra(EXTRA_FILENAME, filename);
   }
 
+  /** Writes a playlist file by hand and loads it. */
+  Intent loadMorning() throws Exception {
+    write("morning.json", String.format(PLAYLIST, 0));
+    return handle(createLoadIntent(app, "morning.json"));
+  }
+
   @Test
   public void loadReadsAHandWrittenFile() throws Exception {
-    write("morning.json", String.format(PLAYLIST, 0));
-    Intent loaded = handle(createLoadIntent(app, "morning.json"));
+    Intent loaded = loadMorning();
     assertEquals(BROADCAST_PLAYLIST_LOADED, loaded.getAction());
     assertEquals("morning.json", loaded.getStringExtra(EXTRA_FILENAME));
     assertEquals("morning", loaded.getStringExtra(EXTRA_PLAYLIST_ID));
@@ -89,8 +94,7 @@ public class PlaylistManagerTest extends AppHarness {
 
   @Test
   public void expandAddsTheTracksAndSavesThem() throws Exception {
-    write("morning.json", String.format(PLAYLIST, 0));
-    handle(createLoadIntent(app, "morning.json"));
+    loadMorning();
     received.clear();
     service.onHandleIntent(intent(ACTION_EXPAND_PLAYLIST, "expanded.json")
         .putExtra(EXTRA_FILES_RES_ID, R.array.playlist_files)
@@ -119,8 +123,7 @@ public class PlaylistManagerTest extends AppHarness {
 
   @Test
   public void saveNeedsAFilename() throws Exception {
-    write("morning.json", String.format(PLAYLIST, 0));
-    handle(createLoadIntent(app, "morning.json"));
+    loadMorning();
     assertEquals(BROADCAST_PLAYLIST_SAVED, handle(intent(ACTION_SAVE_PLAYLIST, "copy.json")).getAction());
     handle(createLoadIntent(app, "copy.json"));
     assertEquals("one.mp3", getCurrentPlaylist().tracks.get(0).file);
@@ -133,9 +136,8 @@ public class PlaylistManagerTest extends AppHarness {
 
   @Test
   public void cancelEndsARunningLoad() throws Exception {
-    write("morning.json", String.format(PLAYLIST, 0));
     service.onStartCommand(new Intent(ACTION_CANCEL), 0, 1);
-    Intent cancelled = handle(createLoadIntent(app, "morning.json"));
+    Intent cancelled = loadMorning();
     assertEquals(BROADCAST_ERROR, cancelled.getAction());
     assertEquals("CANCELLED_LOADING", cancelled.getStringExtra(EXTRA_STATUS));
   }
