@@ -102,6 +102,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // rather than stacking.
         startForeground(R.id.audio_download_notification, notification);
     }
+    private void hideForegroundNotification()
+    {
+        this.activeDownloadCount--;
+        if (this.activeDownloadCount <= 0) {
+            this.activeDownloadCount = 0;
+            this.saveIfChanged();
+            stopForeground(true);
+        }
+    }
     private void addPendingUrl(String url)
     {
         if (this.pendingUrls == null) {
@@ -210,9 +219,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     void loadCache(String filename) {
         if (filename != null && filename.length() > 0) {
-            // A repeat request for the file already loading is ignored. The loader is started as
-            // an ordinary service, not a foreground one.
-            if (!filename.equals(this.loadingFilename)) {
+            // A repeat request for the file already loading is ignored, and a request for the file
+            // being saved waits for the save. The loader is started as an ordinary service, not a
+            // foreground one.
+            if (filename.equals(this.savingFilename)) {
+                this.queuedFilename = filename;
+            }
+            else if (!filename.equals(this.loadingFilename)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.renlavel.pd.extra.FILENAME", filename);
                 this.loadingFilename = filename;
@@ -384,7 +397,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;  // Already downloading
         }
         // The foreground notification is raised before any of the checks below, and each call
-        // passing the pending check adds one to activeDownloadCount.
+        // passing the pending check adds one to activeDownloadCount. A call that starts no
+        // download takes that one back.
         Notification notification = getNotificationBuilder().setContentText("").build();
         this.showForegroundNotification(notification);
         if (this.currentCache != null) {
@@ -401,6 +415,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         this.currentCache.setState(fromUri, CacheItem.State.READY);
                         // Send broadcast already in cache notification
                         this.broadcastAlreadyInCache(fromUri, path);
+                        this.hideForegroundNotification();
                         return true;
                     }
                 }
@@ -438,6 +453,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     start = true;
                 }
             }
+        }
+        if (!start) {
+            this.hideForegroundNotification();
         }
         return start;
     }
@@ -1080,7 +1098,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.renlavel.pd.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.renlavel.pd.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.renlavel.pd.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.renlavel.pd.extra.FILE", fromUri);
                             broadcaster.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -243,8 +243,7 @@ public class Audioplayer_1588136594_f42f84af68_PlaylistManager extends IntentSer
           Intent notLoadedIntent = new Intent();
           notLoadedIntent.setAction(this.BROADCAST_PLAYLIST_NOT_LOADED);
           notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          // Status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-          // the loader ended in FAILED.
+          // Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
           notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
           notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
           broadcastManager.sendBroadcast(notLoadedIntent);
@@ -308,7 +307,7 @@ public class Audioplayer_1588136594_f42f84af68_PlaylistManager extends IntentSer
 
             // The expander's own cancel flag is checked after building, so a cancel that arrives
             // mid-expansion drops the result.
-            if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+            if (!cancelled && (playlistExpander != null) && playlistExpander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, curPlaylistId);
             }
@@ -334,7 +333,7 @@ public class Audioplayer_1588136594_f42f84af68_PlaylistManager extends IntentSer
                     savePlaylist(expandedPlaylist, filename);
                 }
             }
-            else {
+            else if (!cancelled) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, curPlaylistId);
             }
@@ -439,6 +438,9 @@ public class Audioplayer_1588136594_f42f84af68_PlaylistManager extends IntentSer
                 // tell adapters to use current playlist
                 AudioService.playlistLoaded(playlist);
             }
+        }
+        else if (this.playlistLoader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
     }
     catch (FileNotFoundException e) {

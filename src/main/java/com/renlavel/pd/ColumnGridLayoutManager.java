@@ -18,8 +18,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   private static final int MAX_ADJACENT_MIN_DIFFS = 9;
 
   /**
-   * Span count last set on this layout manager.
-   * This value is used as the basis for an adjusted span count.
+   * Span count last set on this layout manager by its user.
+   * This value is used as the basis for an adjusted span count,
+   * which does not replace it.
    */
   protected int spanCount;
 
@@ -86,8 +87,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   @Override public void onAttachedToWindow(RecyclerView view) {
     super.onAttachedToWindow(view);
     recyclerViewRef = new WeakReference<RecyclerView>(view);
-    // Recomputed from the last span set, so reattaching adjusts from the current count.
-    setSpanCount(computeSpanCount(spanCount));
+    // Recomputed from the span the user set, so reattaching gives the same count.
+    super.setSpanCount(computeSpanCount(spanCount));
   }
 
   @Override public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
@@ -129,8 +130,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       // count unchanged.
       int spanCount = computeSpanCount(
           ColumnGridLayoutManager.this.spanCount);
-      ((GridLayoutManager)this.recyclerView.getLayoutManager())
-        .setSpanCount(spanCount);
+      ColumnGridLayoutManager.super.setSpanCount(spanCount);
     }
   }
 }

@@ -83,9 +83,15 @@ public class AudioCacheFilesTest extends AppHarness {
     assertEquals("/music/song.mp3", opened.getPath(URL));
     assertEquals(CacheItem.State.QUEUED, opened.getItem("http://x/new.mp3").state);
 
+    // A load of the file being saved waits for the save.
     received.clear();
+    opened.onStartCommand(new Intent("com.renlavel.pd.AudioCache.action.SAVE_CACHE"), 0, 1);
     opened.onStartCommand(new Intent("com.renlavel.pd.AudioCache.action.LOAD_CACHE"), 0, 1);
+    Intent save = shadowOf(app).getNextStartedService();
+    assertNull(shadowOf(app).peekNextStartedService());
+    app.startService(save);
     runStartedServices();
+    assertEquals("a", filenameOf("com.renlavel.pd.AudioCache.broadcast.SAVED"));
     assertEquals("a", filenameOf("com.renlavel.pd.AudioCache.broadcast.LOADED"));
 
     opened.switchCache("nofile", false);

@@ -143,6 +143,7 @@ public class AudioCacheServiceTest extends AppHarness {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(path, last("com.renlavel.pd.AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra("com.renlavel.pd.extra.TO_PATH"));
     assertNull(shadowOf(app).getNextStartedService());
+    assertTrue(shadowOf(service).isForegroundStopped());
 
     received.clear();
     service.onStartCommand(download(url).putExtra("com.renlavel.pd.extra.OVERWRITE", true), 0, 1);

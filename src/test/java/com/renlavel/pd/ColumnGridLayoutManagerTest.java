@@ -58,6 +58,8 @@ public class ColumnGridLayoutManagerTest {
 
     frame.removeView(list);
     assertEquals(5, manager.computeSpanCount(5));
+    frame.addView(list);
+    assertEquals(3, manager.getSpanCount());
   }
 
   @Test

@@ -85,7 +85,7 @@ public class PlaylistManagerTest extends AppHarness {
     write("bad.json", "not json");
     Intent bad = handle(createLoadIntent(app, "bad.json"));
     assertEquals(BROADCAST_PLAYLIST_NOT_LOADED, bad.getAction());
-    assertEquals("LOADING", bad.getStringExtra(EXTRA_STATUS));
+    assertEquals("ERROR_LOADING", bad.getStringExtra(EXTRA_STATUS));
 
     Intent empty = handle(createLoadIntent(app, ""));
     assertEquals(BROADCAST_ERROR, empty.getAction());
