@@ -54,11 +54,11 @@ public abstract class AppHarness {
         filter.addAction("com.renlavel.pd." + sender + ".broadcast." + name);
       }
     }
-    filter.addAction(Audioplayer_1588136594_f42f84af68_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-    filter.addAction(Audioplayer_1588136594_f42f84af68_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-    filter.addAction(Audioplayer_1588136594_f42f84af68_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-    filter.addAction(Audioplayer_1588136594_f42f84af68_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-    filter.addAction(Audioplayer_1588136594_f42f84af68_PlaylistManager.BROADCAST_ERROR);
+    filter.addAction(PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+    filter.addAction(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+    filter.addAction(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+    filter.addAction(PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+    filter.addAction(PlaylistManager.BROADCAST_ERROR);
     LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
       @Override public void onReceive(Context context, Intent intent) {
         received.add(intent);

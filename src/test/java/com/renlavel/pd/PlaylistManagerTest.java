@@ -1,6 +1,6 @@
 package com.renlavel.pd;
 
-import static com.renlavel.pd.Audioplayer_1588136594_f42f84af68_PlaylistManager.*;
+import static com.renlavel.pd.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -23,11 +23,11 @@ public class PlaylistManagerTest extends AppHarness {
       + " \"basePath\": \"http://127.0.0.1:8000/\", \"category\": \"news\","
       + " \"tracks\": [{\"file\": \"one.mp3\", \"title\": \"One\", \"trackType\": \"audio\"}]}";
 
-  Audioplayer_1588136594_f42f84af68_PlaylistManager service;
+  PlaylistManager service;
 
   @Before
   public void start() {
-    service = Robolectric.buildService(Audioplayer_1588136594_f42f84af68_PlaylistManager.class).create().get();
+    service = Robolectric.buildService(PlaylistManager.class).create().get();
     setCurrentPlaylist(null);
   }
 

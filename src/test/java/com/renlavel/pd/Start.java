@@ -26,7 +26,7 @@ public class Start extends AppHarness {
         new Intent("com.renlavel.pd.AudioCache.action.DOWNLOAD")
             .putExtra("com.renlavel.pd.extra.FROM_URI", System.getProperty("url")))
         .create().startCommand(0, 1);
-    app.startService(Audioplayer_1588136594_f42f84af68_PlaylistManager.createLoadIntent(app, playlist.getName()));
+    app.startService(PlaylistManager.createLoadIntent(app, playlist.getName()));
     runStartedServices();
     for (Intent intent : received) {
       System.out.println(intent.getAction() + " " + intent.getExtras());

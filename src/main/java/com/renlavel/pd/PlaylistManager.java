@@ -16,7 +16,7 @@ import java.io.IOException;
  * Loads, expands and saves playlist contents on the IntentService worker thread
  * and reports the results through local broadcasts.
  */
-public class Audioplayer_1588136594_f42f84af68_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
   /** String prepended to all actions and broadcasts */
   private static final String ACTION_PREFIX =
       "com.renlavel.pd.Audioplayer_1588136594_f42f84af68.PlaylistManager.";
@@ -149,8 +149,8 @@ public class Audioplayer_1588136594_f42f84af68_PlaylistManager extends IntentSer
 
   private LocalBroadcastManager broadcastManager;
 
-  public Audioplayer_1588136594_f42f84af68_PlaylistManager() {
-    super("Audioplayer_1588136594_f42f84af68_PlaylistManager");
+  public PlaylistManager() {
+    super("PlaylistManager");
   }
 
   @Override public void onCreate() {
@@ -186,7 +186,7 @@ public class Audioplayer_1588136594_f42f84af68_PlaylistManager extends IntentSer
     // A max age of 0 turns off the staleness check in loadPlaylist, so any stored copy counts as
     // fresh.
     Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context,
-        Audioplayer_1588136594_f42f84af68_PlaylistManager.class);
+        PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, filename);
     intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
     return intent;
@@ -255,7 +255,7 @@ public class Audioplayer_1588136594_f42f84af68_PlaylistManager extends IntentSer
         // filename nor an id.
         setStatus(PlaylistStatus.EXPANDING);
         //load currentPlaylist
-        Playlist curPlaylist = Audioplayer_1588136594_f42f84af68_PlaylistManager.currentPlaylist;
+        Playlist curPlaylist = PlaylistManager.currentPlaylist;
         Playlist expandedPlaylist = null;
 
         //get expander args
@@ -346,7 +346,7 @@ public class Audioplayer_1588136594_f42f84af68_PlaylistManager extends IntentSer
       else if (ACTION_SAVE_PLAYLIST.equals(action)) {
         setStatus(PlaylistStatus.SAVING);
         // A null current playlist or a null or empty filename ends in ERROR_SAVING.
-        Playlist curPlaylist = Audioplayer_1588136594_f42f84af68_PlaylistManager.currentPlaylist;
+        Playlist curPlaylist = PlaylistManager.currentPlaylist;
         String filename = intent.getStringExtra(this.EXTRA_FILENAME);
         savePlaylist(curPlaylist, filename);
       }
