@@ -20,7 +20,7 @@ public interface AudioCacheManager {
     String getPath(String fromUrl);
     void setItemFlag(String fromUri, boolean flag);
     void setState(String fromUri, CacheItem.State state);
-    void setProgress2(String fromUri, int progress);
+    void setProgress(String fromUri, int progress);
     void setProgressAndState(String fromUri, int progress, CacheItem.State state);
     void setStatusListener(StatusListener listener);
     boolean download(String fromUri);

@@ -370,7 +370,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             this.currentCache.setState(fromUri, state);
         }
     }
-    public void setProgress2(String fromUri, int progress) {
+    public void setProgress(String fromUri, int progress) {
         if (this.currentCache != null) {
             this.currentCache.setProgress(fromUri, progress);
         }
