@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -188,7 +189,7 @@ public class PlaylistManager extends IntentService {
     Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context,
         PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, filename);
-    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
   }
 
@@ -203,7 +204,7 @@ public class PlaylistManager extends IntentService {
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         // If the extra is absent, the max age defaults to 86,400,000 ms, which is one day.
         long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-            86400000L); // 1 day
+            DateUtils.DAY_IN_MILLIS);
         Playlist playlist = null;
         // A null or empty filename is rejected before any loader is made. The error broadcast then
         // has no filename extra.
@@ -228,7 +229,7 @@ public class PlaylistManager extends IntentService {
           if (playlist != null) {
             //broadcast new playlist
             Intent loadedIntent = new Intent();
-            loadedIntent.setAction(this.BROADCAST_PLAYLIST_LOADED);
+            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Stored before the broadcast so receivers calling getCurrentPlaylist see the new
             // playlist.
@@ -241,7 +242,7 @@ public class PlaylistManager extends IntentService {
         else {
           //broadcast not loaded
           Intent notLoadedIntent = new Intent();
-          notLoadedIntent.setAction(this.BROADCAST_PLAYLIST_NOT_LOADED);
+          notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
           notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
           notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
@@ -264,15 +265,15 @@ public class PlaylistManager extends IntentService {
             curPlaylistId = curPlaylist.id;
             // Callers must supply all four array IDs, because 0 is not a valid resource ID for
             // getStringArray.
-            int filesResId = intent.getIntExtra(this.EXTRA_FILES_RES_ID, 0);
-            int titlesResId = intent.getIntExtra(this.EXTRA_TITLES_RES_ID, 0);
-            int descrResId = intent.getIntExtra(this.EXTRA_DESCRIPTIONS_RES_ID, 0);
-            int trackTypesResId = intent.getIntExtra(this.EXTRA_TRACK_TYPES_RES_ID, 0);
-            String filename = intent.getStringExtra(this.EXTRA_FILENAME);
+            int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            int descrResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
             // An empty filename turns off saving. A null filename passes this check, but
             // savePlaylist then reports ERROR_SAVING.
             boolean saveAfterExpanding = !"".equals(filename) &&
-                    intent.getBooleanExtra(this.EXTRA_SAVE_AFTER_EXPANDING, false);
+                    intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
             //populate the playlist tracks
             if (cancelled) {
@@ -319,7 +320,7 @@ public class PlaylistManager extends IntentService {
                 //broadcast expanded playlist
                 if (expandedPlaylist != null) {
                     Intent expandedIntent = new Intent();
-                    expandedIntent.setAction(this.BROADCAST_PLAYLIST_EXPANDED);
+                    expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast so receivers read the expanded playlist.
                     currentPlaylist = expandedPlaylist;
@@ -347,7 +348,7 @@ public class PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // A null current playlist or a null or empty filename ends in ERROR_SAVING.
         Playlist curPlaylist = PlaylistManager.currentPlaylist;
-        String filename = intent.getStringExtra(this.EXTRA_FILENAME);
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
         savePlaylist(curPlaylist, filename);
       }
       else if (ACTION_CANCEL.equals(action)) {
@@ -459,7 +460,7 @@ public class PlaylistManager extends IntentService {
    */
   private void broadcastError(String filename, String playlistId) {
     Intent errorIntent = new Intent();
-    errorIntent.setAction(this.BROADCAST_ERROR);
+    errorIntent.setAction(BROADCAST_ERROR);
     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     errorIntent.putExtra(EXTRA_STATUS, status.name());
     if (filename != null) {
@@ -473,11 +474,11 @@ public class PlaylistManager extends IntentService {
 
   //broadcast saved playlist
   private void broadcastPlaylistSaved(String filename) {
-    Intent expandedIntent = new Intent();
-    expandedIntent.setAction(this.BROADCAST_PLAYLIST_SAVED);
-    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    expandedIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.sendBroadcast(expandedIntent);
+    Intent savedIntent = new Intent();
+    savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    savedIntent.putExtra(EXTRA_FILENAME, filename);
+    broadcastManager.sendBroadcast(savedIntent);
   }
 
   /**
