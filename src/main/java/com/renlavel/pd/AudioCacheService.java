@@ -190,7 +190,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             // Saves under currentFilename. While that is empty, startSaving does nothing.
             this.startSaving(this.currentFilename, this.currentCache);
         }
@@ -472,7 +471,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 /* Remove file */
                     if (this.currentCache.isCached(fromUrl)) {
                         final String path = this.currentCache.getPath(fromUrl);
-                        final String filename = fromUrl;
                         deleted = true;
                         if (path != null && path.length() > 0) {
                             File f = new File(path);
@@ -484,20 +482,20 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                         // so if the cache was switched meanwhile, the reset
                                         // applies to the new map.
                                         if (success) {
-                                            currentCache.setFlag(filename, false);
-                                            currentCache.setState(filename, CacheItem.State.READY);
-                                            broadcastDeleted(filename, path);
+                                            currentCache.setFlag(fromUrl, false);
+                                            currentCache.setState(fromUrl, CacheItem.State.READY);
+                                            broadcastDeleted(fromUrl, path);
                                         } else {
                                             /* send error */
-                                            broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                            broadcastErrorMessage(fromUrl, getString(R.string.unable_to_delete_file, path));
                                         }
                                     }
                                 });
                                 task.execute(path);
                             } else {
                                 // File does not exist; only reset the item
-                                currentCache.setFlag(filename, false);
-                                currentCache.setState(filename, CacheItem.State.READY);
+                                currentCache.setFlag(fromUrl, false);
+                                currentCache.setState(fromUrl, CacheItem.State.READY);
                             }
                         }
                     }

@@ -54,7 +54,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
     Context context = recyclerView.getContext();
     if (!DisplayUtils.isLargeScreen(context)) {
-      recyclerView.getWidth();
       return initialSpanCount;
     }
 
@@ -115,7 +114,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public final void onGlobalLayout() {
-      RecyclerView recyclerView = this.recyclerView;
       int sdk = Build.VERSION.SDK_INT;
       if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
         recyclerView.getViewTreeObserver()
