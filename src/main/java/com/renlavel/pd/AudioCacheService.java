@@ -67,8 +67,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private static Map<String, AudioCacheMap> cachesByName;
 
     /**
-     * Raised by showForegroundNotification and lowered when a pending download ends. It is clamped
-     * at 0, and at 0 the cache is saved if changed and the foreground state is stopped.
+     * Raised by showForegroundNotification, and lowered by hideForegroundNotification when a
+     * pending download ends or a call starts none. hideForegroundNotification clamps it at 0, and
+     * at 0 saves the cache if changed and stops the foreground state.
      */
     private int activeDownloadCount;
 
@@ -743,12 +744,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             }
                         }
                         broadcastDownloaded(fromUri, toPath);
-                        activeDownloadCount--;
-                        if (activeDownloadCount <= 0) {
-                            activeDownloadCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        hideForegroundNotification();
                     }
                     else {
                         broadcastDownloaded(fromUri, toPath);
@@ -764,12 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 pendingUrls = null;
                             }
                         }
-                        activeDownloadCount--;
-                        if (activeDownloadCount <= 0) {
-                            activeDownloadCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        hideForegroundNotification();
                     }
                 }
             } else if ("com.renlavel.pd.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
@@ -782,12 +773,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 pendingUrls = null;
                             }
                         }
-                        activeDownloadCount--;
-                        if (activeDownloadCount <= 0) {
-                            activeDownloadCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        hideForegroundNotification();
                     }
                 }
             }
@@ -1002,12 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         }
                         broadcastDownloaded(fromUri, toPath);
                         if (binding) {
-                            activeDownloadCount--;
-                            if (activeDownloadCount <= 0) {
-                                activeDownloadCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            hideForegroundNotification();
                         }
                     }
                     // This runs whether or not the current map also took the result above. A
@@ -1074,12 +1055,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                     pendingUrls = null;
                                 }
                             }
-                            activeDownloadCount--;
-                            if (activeDownloadCount <= 0) {
-                                activeDownloadCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            hideForegroundNotification();
                         }
                     }
                 }
@@ -1093,12 +1069,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         currentCache.setState(fromUri, CacheItem.State.ERROR);
                         String errorMessage = intent.getStringExtra("com.renlavel.pd.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.renlavel.pd.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.renlavel.pd.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.renlavel.pd.extra.FILE", fromUri);
-                            broadcaster.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -1109,12 +1080,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                     pendingUrls = null;
                                 }
                             }
-                            activeDownloadCount--;
-                            if (activeDownloadCount <= 0) {
-                                activeDownloadCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            hideForegroundNotification();
                         }
                     }
                 }
